@@ -239,7 +239,7 @@ public class sommesinus extends JFrame implements ActionListener {
 				// octet de poids faible dans 2*i1
 				echantbytes[2 * i1] = (byte) (255 & val);
 				// octet de poids fort dans 2*i1+1
-				echantbytes[2 * i1 + 1] = (byte) (val / 256);
+				echantbytes[2 * i1 + 1] = (byte) (val >> 8);
 			}
 			// dessin du signal et des sinusoïdes
 			graphe.repaint();

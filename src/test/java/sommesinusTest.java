@@ -215,4 +215,17 @@ public class sommesinusTest {
 		for (int i = 0; i < n; i++)
 			assertEquals(fen.valechantillons[i], b.getShort());
 	}
+
+	@Test
+	public void son() throws Exception {
+		fenetre();
+		File brut = new File("target/son.raw");
+		brut.delete();
+		ok("440", "1.5", "0.6 0.4", "0 0");
+		clic(fen.son);
+		ByteBuffer b = ByteBuffer.wrap(Files.readAllBytes(brut.toPath())).order(ByteOrder.LITTLE_ENDIAN);
+		assertTrue(b.limit() >= 44100);
+		for (int i = 0; i < b.limit() / 2; i++)
+			assertEquals("échantillon " + i, fen.valechantillons[i], b.getShort());
+	}
 }
