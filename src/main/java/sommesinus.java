@@ -210,8 +210,8 @@ public class sommesinus extends JFrame implements ActionListener {
 					// calcul impératif de la valeur au pas t dans
 					// les limites de il (16 bits signés)
 					short valph = (short) (32768.0 * val);
-					// Values outside [-1, 1] are pinned to the short limits.
-					if (val > 1)
+					// Values from 1 up and below -1 are pinned to the short limits (32768 would wrap).
+					if (val >= 1)
 						valph = 32767;
 					else if (val < -1)
 						valph = -32768;
@@ -225,7 +225,7 @@ public class sommesinus extends JFrame implements ActionListener {
 				// calcul impératif de la valeur au pas t dans
 				// les limites de il (16 bits signés)
 				short val = (short) (32768.0 * resultat);
-				if (resultat > 1)
+				if (resultat >= 1)
 					val = 32767;
 				else if (resultat < -1)
 					val = -32768;

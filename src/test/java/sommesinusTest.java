@@ -128,6 +128,11 @@ public class sommesinusTest {
 		ok("0", "x", "0.6 x 0.4", "");
 		assertEquals("100.0 0.5 0.6 0.0 0.4 ", fen.tfrequence.getText() + " " + fen.tduree.getText()
 				+ " " + fen.tharmoniques.getText());
+		// 1.0 donne le haut de l'échelle, pour une sinusoïde comme pour la somme
+		ok("440", "1", "1", "90");
+		assertEquals(32767, fen.sinusoides[0][0]);
+		ok("440", "1", "0.5 0.5", "90 90");
+		assertEquals(32767, fen.valechantillons[0]);
 	}
 
 	@Test
