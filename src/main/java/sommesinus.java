@@ -484,6 +484,11 @@ public class sommesinus extends JFrame implements ActionListener {
 							+ (phases[il] / 180) + " ¶)");
 				}
 				g.drawString(signal, px, hg - 1);
+				// erreur d'enregistrement éventuelle, en rouge au-dessus
+				if (erreur != null) {
+					g.setColor(Color.RED);
+					g.drawString(erreur, px, hg - 1 - g.getFontMetrics().getHeight());
+				}
 			}
 		}
 

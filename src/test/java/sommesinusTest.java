@@ -196,7 +196,14 @@ public class sommesinusTest {
 		String rep = dossier.getRoot() + File.separator;
 		enregistrer(rep, "annule.wav", 2);
 		assertEquals(0, dossier.getRoot().list().length);
+		// échec : rien n'est écrit, le message s'affiche en rouge au-dessus de la formule
+		dossier.newFolder("dossier.wav");
+		enregistrer(rep, "dossier.wav", 0);
+		assertEquals(1, dossier.getRoot().list().length);
+		int h = fen.graphe.getHeight();
+		assertTrue(pixels(image(), Color.RED, h - 30, h - 12) > 0);
 		enregistrer(rep, "son.wav", 0);
+		assertEquals(0, pixels(image(), Color.RED, 0, h));
 		ByteBuffer b = ByteBuffer.wrap(Files.readAllBytes(new File(rep, "son.wav").toPath()))
 				.order(ByteOrder.LITTLE_ENDIAN);
 		int n = fen.valechantillons.length;
