@@ -31,7 +31,7 @@ import javax.swing.JTextField;
 public class sommesinus extends JFrame implements ActionListener {
 
 	// données
-	double frequence, duree, // f en hz et durée en seconde
+	double frequence = 440.0, duree = 1.0, // f en hz et durée en seconde, comme les champs
 			pas, // pas entre chaque échantillon du son en radians
 			harmoniques[], // coefficient des harmoniques
 			phases[]; // phases en °

@@ -107,6 +107,10 @@ public class sommesinusTest {
 	@Test
 	public void ok() throws Exception {
 		fenetre();
+		// erreur au premier appui : les valeurs affichées au départ
+		ok("", "abc", "0.6 0.4", "0 0");
+		assertEquals("440.0 1.0", fen.tfrequence.getText() + " " + fen.tduree.getText());
+		assertEquals(44100, fen.valechantillons.length);
 		ok("100", "0.5", "0.5 0.25 0.125", "30 0 -90");
 		assertEquals("100.0 0.5 0.5 0.25 0.125 30.0 0.0 -90.0 ", fen.tfrequence.getText() + " "
 				+ fen.tduree.getText() + " " + fen.tharmoniques.getText() + fen.tphases.getText());
