@@ -39,14 +39,13 @@ public class sommesinusTest {
 	}
 
 	// fenêtre comme main() la monte
-	sommesinus fenetre() throws Exception {
+	void fenetre() throws Exception {
 		SwingUtilities.invokeAndWait(() -> {
 			fen = new sommesinus("sommesinus");
 			fen.enregistrer.setVisible(true);
 			fen.setSize(1200, 600);
 			fen.setVisible(true);
 		});
-		return fen;
 	}
 
 	void clic(AbstractButton b) throws Exception {
