@@ -38,7 +38,8 @@ public class sommesinus extends JFrame implements ActionListener {
 	// composants
 	JButton ok, plus, moins, son, enregistrer;
 	/**
-	 * Opened again on every ok or son press, with the 44100 Hz 16-bit mono format.
+	 * Opened again on every ok or son press, once the previous line is closed, with
+	 * the 44100 Hz 16-bit mono format.
 	 */
 	static SourceDataLine auline; // sortie du son
 	JTextField tfrequence, tduree, tharmoniques, tphases;
@@ -165,6 +166,9 @@ public class sommesinus extends JFrame implements ActionListener {
 			AudioFormat audioformat = new AudioFormat(44100, 16, 1, true,
 					false);
 			// 16 bits, mono, signé, little-endian
+			// fermeture de la ligne précédente
+			if (auline != null)
+				auline.close();
 			auline = null;
 			// gestion des exceptions
 			// flux de sortie
@@ -263,6 +267,8 @@ public class sommesinus extends JFrame implements ActionListener {
 			erreur = null;
 			String nomdufichier = fichier.getFile();
 			String nomderep = fichier.getDirectory();
+			// libère le cadre du dialogue, et le dialogue avec lui
+			fichier.getOwner().dispose();
 			// ne rien écrire si aucun fichier n'a été choisi ou aucun son calculé
 			if (nomdufichier != null && nomderep != null && valechantillons != null) {
 				try {

@@ -17,6 +17,7 @@ import java.nio.file.Files;
 import java.util.Arrays;
 import java.util.concurrent.FutureTask;
 
+import javax.sound.sampled.SourceDataLine;
 import javax.swing.AbstractButton;
 import javax.swing.SwingUtilities;
 
@@ -237,7 +238,10 @@ public class sommesinusTest {
 		File brut = new File("target/son.raw");
 		brut.delete();
 		ok("440", "1.5", "0.6 0.4", "0 0");
+		// la ligne ouverte par ok est fermée par le son suivant
+		SourceDataLine ligne = sommesinus.auline;
 		clic(fen.son);
+		assertFalse(ligne.isOpen());
 		ByteBuffer b = ByteBuffer.wrap(Files.readAllBytes(brut.toPath())).order(ByteOrder.LITTLE_ENDIAN);
 		assertTrue(b.limit() >= 44100);
 		for (int i = 0; i < b.limit() / 2; i++)
