@@ -163,7 +163,7 @@ public class sommesinus extends JFrame implements ActionListener {
 			tphases.setText(sval);
 
 			// format du fichier
-			AudioFormat audioformat = new AudioFormat(44100, 16, 1, true,
+			AudioFormat audioformat = new AudioFormat(frequenceech, 16, 1, true,
 					false);
 			// 16 bits, mono, signé, little-endian
 			// fermeture de la ligne précédente
