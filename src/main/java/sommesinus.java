@@ -190,7 +190,7 @@ public class sommesinus extends JFrame implements ActionListener {
 				auline.start();
 
 			// calcul des échantillons
-			double t = 0f; // variable de temps
+			double t = 0.0; // variable de temps
 			// Phase step per sample of the fundamental, e.g. 2π·440/44100 ≈ 0.0627 rad.
 			pas = 2.0 * Math.PI * frequence / frequenceech;
 			// Sample count, e.g. 1.0 s at 44100 Hz gives 44100 samples, 88200 bytes.
@@ -330,10 +330,10 @@ public class sommesinus extends JFrame implements ActionListener {
 	private boolean ecriture2(FileOutputStream fs, short entierstocke) {
 		try {
 			// écriture de l'octet de poids faible en premier
-			fs.write((byte) entierstocke);
+			fs.write(entierstocke);
 			// write keeps only the low 8 bits, so the arithmetic shift on a negative short still
 			// yields the right high byte.
-			fs.write((byte) (entierstocke >> 8));
+			fs.write(entierstocke >> 8);
 			return true;
 		} catch (IOException ioe) {
 			erreur = "problème d'écriture";
@@ -345,10 +345,10 @@ public class sommesinus extends JFrame implements ActionListener {
 	private boolean ecriture4(FileOutputStream fs, int entierstocke) {
 		try {
 			// écriture des 4 octets de poids croissant
-			fs.write((byte) entierstocke);
-			fs.write((byte) (entierstocke >> 8));
-			fs.write((byte) (entierstocke >> 16));
-			fs.write((byte) (entierstocke >> 24));
+			fs.write(entierstocke);
+			fs.write(entierstocke >> 8);
+			fs.write(entierstocke >> 16);
+			fs.write(entierstocke >> 24);
 			return true;
 		} catch (IOException ioe) {
 			erreur = "problème d'écriture";
@@ -373,9 +373,9 @@ public class sommesinus extends JFrame implements ActionListener {
 	// lecture d'un entier sur 2 octets en little-endian, rendu sous forme short
 	private short lectureint2(FileInputStream fs) {
 		try {
-			// The low byte is read first; the outer cast back to short restores the sign of the
+			// The low byte is read first; the cast back to short restores the sign of the
 			// 16-bit value.
-			return (short) ((short) fs.read() + ((short) fs.read() << 8));
+			return (short) (fs.read() + (fs.read() << 8));
 		} catch (IOException ioe) {
 			erreur = "problème de lecture";
 			return 0;
