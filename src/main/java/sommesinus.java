@@ -207,9 +207,8 @@ public class sommesinus extends JFrame implements ActionListener {
 				// k-th is played at k times its angle.
 				int nh1 = 1;
 				for (int nh2 = 0; nh2 < harmoniques.length; nh2++) {
-					double htemp = harmoniques[nh2];
 					// calcul de chaque sinusoïde
-					double val = htemp
+					double val = harmoniques[nh2]
 							* Math.sin(nh1 * t + phases[nh2] * pis180);
 					// calcul impératif de la valeur au pas t dans
 					// les limites de il (16 bits signés)
@@ -450,7 +449,7 @@ public class sommesinus extends JFrame implements ActionListener {
 								tableau = 0.0;
 							// Maps a sample to pixels: 0 lands on py1 (middle), 32767 near the
 							// top, -32768 at 2·py1.
-							yi3 = (int) (py1 * ((1.0) - tableau / 32768.0));
+							yi3 = (int) (py1 * (1.0 - tableau / 32768.0));
 							g.drawLine(xi3 - 1, y1i, xi3, yi3);
 							y1i = yi3;
 							// variable de dessin
@@ -473,7 +472,7 @@ public class sommesinus extends JFrame implements ActionListener {
 					else
 						// pour les dessins éventuels au delà de la fenêtre
 						tableau = 0.0;
-					yi3 = (int) (py1 * ((1.0) - tableau / 32768.0));
+					yi3 = (int) (py1 * (1.0 - tableau / 32768.0));
 					g.drawLine(xi3 - 1, y1i, xi3, yi3);
 					y1i = yi3;
 					// variable de dessin
