@@ -194,22 +194,22 @@ public class sommesinus extends JFrame implements ActionListener {
 			// Phase step per sample of the fundamental, e.g. 2π·440/44100 ≈ 0.0627 rad.
 			pas = 2.0 * Math.PI * frequence / frequenceech;
 			// Sample count, e.g. 1.0 s at 44100 Hz gives 44100 samples, 88200 bytes.
-			int nbreeletearray = (int) (frequenceech * duree);
+			int nbechantillons = (int) (frequenceech * duree);
 			// tableau du type final pour la lecture
-			valechantillons = new short[nbreeletearray];
-			sinusoides = new short[nbreeletearray][harmoniques.length];
+			valechantillons = new short[nbechantillons];
+			sinusoides = new short[nbechantillons][harmoniques.length];
 			// octets du son en little-endian pour la ligne audio
-			byte echantbytes[] = new byte[2 * nbreeletearray];
+			byte echantbytes[] = new byte[2 * nbechantillons];
 			// boucle sur tous les échantillons de durée
-			for (int i1 = 0; i1 < nbreeletearray; i1++) {
+			for (int i1 = 0; i1 < nbechantillons; i1++) {
 				double resultat = 0;
 				// Harmonic order starts at 1, so the first amplitude is the fundamental and the
 				// k-th is played at k times its angle.
-				int nh1 = 1;
-				for (int nh2 = 0; nh2 < harmoniques.length; nh2++) {
+				int rang = 1;
+				for (int il = 0; il < harmoniques.length; il++) {
 					// calcul de chaque sinusoïde
-					double val = harmoniques[nh2]
-							* Math.sin(nh1 * t + phases[nh2] * pis180);
+					double val = harmoniques[il]
+							* Math.sin(rang * t + phases[il] * pis180);
 					// calcul impératif de la valeur au pas t dans
 					// les limites de il (16 bits signés)
 					short valph = (short) (32768.0 * val);
@@ -218,11 +218,11 @@ public class sommesinus extends JFrame implements ActionListener {
 						valph = 32767;
 					else if (val < -1)
 						valph = -32768;
-					sinusoides[i1][nh2] = valph;
+					sinusoides[i1][il] = valph;
 					// The sum uses the unpinned values; the default amplitudes 0.6 and 0.4 peak at
 					// 1.0 at most.
 					resultat += val;
-					nh1++;
+					rang++;
 				}
 				// ajout de toutes les sinusoïdes
 				// calcul impératif de la valeur au pas t dans
@@ -439,17 +439,17 @@ public class sommesinus extends JFrame implements ActionListener {
 						xid = 0;
 						y1i = (int) py1;
 						for (xi3 = px; xi3 < wg; xi3++) {
-							double tableau;
+							double echantillon;
 							// Past the end of the sound a flat zero line is drawn.
 							if (xid < valechantillons.length)
-								tableau = sinusoides[xid][il];
+								echantillon = sinusoides[xid][il];
 							else
 								// pour les dessins éventuels au delà de la
 								// fenêtre
-								tableau = 0.0;
+								echantillon = 0.0;
 							// Maps a sample to pixels: 0 lands on py1 (middle), 32767 near the
 							// top, -32768 at 2·py1.
-							yi3 = (int) (py1 * (1.0 - tableau / 32768.0));
+							yi3 = (int) (py1 * (1.0 - echantillon / 32768.0));
 							g.drawLine(xi3 - 1, y1i, xi3, yi3);
 							y1i = yi3;
 							// variable de dessin
@@ -466,13 +466,13 @@ public class sommesinus extends JFrame implements ActionListener {
 				xid = 0;
 				y1i = (int) py1;
 				for (xi3 = px; xi3 < wg; xi3++) {
-					double tableau;
+					double echantillon;
 					if (xid < valechantillons.length)
-						tableau = valechantillons[xid];
+						echantillon = valechantillons[xid];
 					else
 						// pour les dessins éventuels au delà de la fenêtre
-						tableau = 0.0;
-					yi3 = (int) (py1 * (1.0 - tableau / 32768.0));
+						echantillon = 0.0;
+					yi3 = (int) (py1 * (1.0 - echantillon / 32768.0));
 					g.drawLine(xi3 - 1, y1i, xi3, yi3);
 					y1i = yi3;
 					// variable de dessin
