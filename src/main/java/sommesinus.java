@@ -211,7 +211,7 @@ public class sommesinus extends JFrame implements ActionListener {
 					double val = harmoniques[il]
 							* Math.sin(rang * t + phases[il] * pis180);
 					// calcul impératif de la valeur au pas t dans
-					// les limites de il (16 bits signés)
+					// les limites d'un short (16 bits signés)
 					short valph = (short) (32768.0 * val);
 					// Values from 1 up and below -1 are pinned to the short limits (32768 would wrap).
 					if (val >= 1)
@@ -226,7 +226,7 @@ public class sommesinus extends JFrame implements ActionListener {
 				}
 				// ajout de toutes les sinusoïdes
 				// calcul impératif de la valeur au pas t dans
-				// les limites de il (16 bits signés)
+				// les limites d'un short (16 bits signés)
 				short val = (short) (32768.0 * resultat);
 				if (resultat >= 1)
 					val = 32767;
