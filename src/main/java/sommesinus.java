@@ -303,9 +303,9 @@ public class sommesinus extends JFrame implements ActionListener {
 					fs.close();
 				}
 				// en cas d'impossibilité d'accès au fichier
-				catch (java.io.IOException ioe) {
+				catch (IOException ioe) {
 					erreur = "erreur : " + ioe + " " + nomderep + nomdufichier;
-				} catch (java.lang.SecurityException se) {
+				} catch (SecurityException se) {
 					erreur = "erreur : " + se;
 				}
 			}
