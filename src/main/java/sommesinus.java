@@ -247,7 +247,7 @@ public class sommesinus extends JFrame implements ActionListener {
 			// dessin du signal et des sinusoïdes
 			graphe.repaint();
 			// écriture du son éventuellement
-			if (ae.getSource() == son && echantbytes.length >= 0 && auline != null)
+			if (ae.getSource() == son && auline != null)
 				auline.write(echantbytes, 0, echantbytes.length);
 
 		}
